@@ -113,6 +113,7 @@ class GameView(c: Context, private val onEvents: (List<Int>) -> Unit) : View(c),
         // backdrop
         c.drawColor(0xFF07070A.toInt())
         val storm = world.storm > 0f
+        p.alpha = 255
         p.shader = RadialGradient(w * 0.5f, -h * 0.1f, h * 0.9f,
             intArrayOf(if (storm) 0x55E5736A else 0x33D9B46A, 0x00000000), null, Shader.TileMode.CLAMP)
         c.drawRect(0f, 0f, w, h, p)
@@ -219,6 +220,7 @@ class GameView(c: Context, private val onEvents: (List<Int>) -> Unit) : View(c),
     }
 
     private fun drawItem(c: Canvas, it: World.Item, t: Float) {
+        p.alpha = 255
         val r = it.r
         ink.strokeWidth = r * 0.16f
         when (it.kind) {
@@ -278,6 +280,7 @@ class GameView(c: Context, private val onEvents: (List<Int>) -> Unit) : View(c),
     }
 
     private fun drawBoss(c: Canvas, x: Float, y: Float, r: Float, t: Float, u: Float) {
+        p.alpha = 255
         // glow
         p.shader = RadialGradient(x, y, r * 2.2f, intArrayOf(0x66E5736A, 0x00000000), null, Shader.TileMode.CLAMP)
         c.drawCircle(x, y, r * 2.2f, p); p.shader = null
@@ -315,6 +318,7 @@ class GameView(c: Context, private val onEvents: (List<Int>) -> Unit) : View(c),
     }
 
     private fun drawCrown(c: Canvas, x: Float, y: Float, r: Float, t: Float) {
+        p.alpha = 255
         // glow
         p.shader = RadialGradient(x, y, r * 2.4f, intArrayOf((crown.mid and 0x00FFFFFF) or 0x55000000, 0x00000000), null, Shader.TileMode.CLAMP)
         c.drawCircle(x, y, r * 2.4f, p)
