@@ -56,7 +56,7 @@ val HOUSE_ADS = listOf(
 )
 
 // One mission of each type is always open; "runs" is the type Mission counts under its else branch.
-val MISSIONS = listOf("gems", "gold", "storm", "level", "runs")
+private val MISSIONS = listOf("gems", "gold", "storm", "level", "runs")
 
 /**
  * The screen is built in code: the GameView fills it and one panel over it shows the current menu

@@ -1,6 +1,9 @@
 package com.meldezo.crownrush
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.MotionEvent
 import com.meldezo.crownrush.World.Kind
 import org.junit.Assert.assertEquals
@@ -13,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +39,14 @@ class MainActivityTest {
         g.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w.w * 0.2f, w.py, 0))
         frames(30)
         assertEquals(w.w * 0.2f, w.px, 2f)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun startScreenDrawsTheCrownOpaque() {
+        val g = launch().get().gameView; val w = g.world
+        val bm = Bitmap.createBitmap(g.width, g.height, Bitmap.Config.ARGB_8888)
+        g.draw(Canvas(bm))
+        // The band under the crown's gem: near CROWNS[0].lo, far brighter than the dark backdrop.
+        assertTrue(Color.red(bm.getPixel(w.px.toInt(), (w.py + w.pr * 0.8f).toInt())) > 0x90)
     }
 
     @Test fun levelUpPausesForAPowerPickThenResumes() {
