@@ -28,5 +28,6 @@ fun Activity.texts() = views(window.decorView).filter { it.isShown }.filterIsIns
 // An exact label first, else the first button whose label starts with s.
 fun Activity.press(s: String) {
     val bs = views(window.decorView).filter { it.isShown }.filterIsInstance<Button>()
-    (bs.firstOrNull { it.text.toString() == s } ?: bs.first { it.text.startsWith(s) }).performClick()
+    (bs.firstOrNull { it.text.toString() == s } ?: bs.firstOrNull { it.text.startsWith(s) }
+        ?: error("no button \"$s\" on screen")).performClick()
 }
