@@ -1,7 +1,6 @@
 package com.meldezo.crownrush
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,11 +23,8 @@ class Launch {
         val presses = System.getProperty("press", "").split(',').filter { it.isNotBlank() }
         for (i in 0..presses.size) {
             if (i > 0) { a.press(presses[i - 1]); frames(n) }
-            val v = a.window.decorView
-            val bm = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-            v.draw(Canvas(bm))
             val f = File("target/screen-$i.png")
-            f.outputStream().use { bm.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            f.outputStream().use { a.window.decorView.render().compress(Bitmap.CompressFormat.PNG, 100, it) }
             println(f.absolutePath)
         }
     }

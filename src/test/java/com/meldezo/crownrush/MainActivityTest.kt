@@ -1,8 +1,6 @@
 package com.meldezo.crownrush
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.view.MotionEvent
 import com.meldezo.crownrush.World.Kind
@@ -11,13 +9,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -31,8 +27,7 @@ class MainActivityTest {
         val app = RuntimeEnvironment.getApplication()
         val i = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, i.component!!.className)
-        val a = Robolectric.buildActivity(MainActivity::class.java, i).setup().get()
-        ShadowChoreographer.setPaused(true)
+        val a = launch(i).get()
         a.press("Play"); frames(10)
         val g = a.gameView; val w = g.world
         assertTrue(g.running); assertTrue(w.time > 0.1f); assertFalse("Play" in a.texts())
@@ -43,8 +38,7 @@ class MainActivityTest {
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun startScreenDrawsTheCrownOpaque() {
         val g = launch().get().gameView; val w = g.world
-        val bm = Bitmap.createBitmap(g.width, g.height, Bitmap.Config.ARGB_8888)
-        g.draw(Canvas(bm))
+        val bm = g.render()
         // The band under the crown's gem: near CROWNS[0].lo, far brighter than the dark backdrop.
         assertTrue(Color.red(bm.getPixel(w.px.toInt(), (w.py + w.pr * 0.8f).toInt())) > 0x90)
     }
