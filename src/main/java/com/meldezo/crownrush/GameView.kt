@@ -60,8 +60,8 @@ class GameView(c: Context, private val onEvents: (List<Int>) -> Unit) : View(c),
 
     override fun onSizeChanged(w: Int, h: Int, ow: Int, oh: Int) {
         world.w = w.toFloat(); world.h = h.toFloat()
-        // Only reset while stopped, so a resize mid-game keeps the current state.
-        if (!running) world.reset()
+        // Only reset a world that has not run yet, so a resize mid-game, paused or not, keeps its state.
+        if (world.time == 0f) world.reset()
     }
 
     override fun doFrame(now: Long) {
@@ -97,7 +97,8 @@ class GameView(c: Context, private val onEvents: (List<Int>) -> Unit) : View(c),
 
     private fun outlined(c: Canvas, s: String, x: Float, y: Float, size: Float, color: Int) {
         txt.textSize = size; txtInk.textSize = size; txtInk.strokeWidth = size * 0.16f
-        txt.color = color
+        // Setting color resets alpha, so txt takes back the fade that the caller set on both paints.
+        txt.color = color; txt.alpha = txtInk.alpha
         // Stroke first, fill on top, so the outline (16% of text size) only shows around the glyph
         // edges.
         c.drawText(s, x, y, txtInk)

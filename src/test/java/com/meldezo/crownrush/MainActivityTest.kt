@@ -36,11 +36,16 @@ class MainActivityTest {
         assertEquals(w.w * 0.2f, w.px, 2f)
     }
 
-    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun startScreenDrawsTheCrownOpaque() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun startScreenDrawsTheCrownOpaqueAndPopsFade() {
         val g = launch().get().gameView; val w = g.world
         val bm = g.render()
         // The band under the crown's gem: near CROWNS[0].lo, far brighter than the dark backdrop.
         assertTrue(Color.red(bm.getPixel(w.px.toInt(), (w.py + w.pr * 0.8f).toInt())) > 0x90)
+        // Brightest red around a "+8" pop: GOLD's 0xF4 at full life, well below it once faded.
+        fun peak(life: Float): Int { w.pops.clear(); w.pops.add(World.Pop("+8", w.w / 2, w.h / 2, life, World.GOLD, true))
+            val b = g.render(); val u = (w.w / 10).toInt()
+            return (-u until u).maxOf { x -> (-u until u / 4).maxOf { y -> Color.red(b.getPixel(b.width / 2 + x, b.height / 2 + y)) } } }
+        assertTrue(peak(1f) > 0xE0); assertTrue(peak(0.2f) < 0xC0)
     }
 
     @Test fun levelUpPausesForAPowerPickThenResumes() {
@@ -60,6 +65,8 @@ class MainActivityTest {
         c.resume(); assertTrue(a.gameView.running)
         a.gameView.world.drop(Kind.GEM, 3)
         c.pause(); c.resume(); assertFalse(a.gameView.running)
+        a.gameView.layout(0, 0, 300, 500)   // a resize while paused keeps the run
+        assertEquals(2, a.gameView.world.level)
     }
 
     @Test fun gameOverRevivesWithAllHeartsThenOneThenNoMore() {
