@@ -118,11 +118,11 @@ class World(var w: Float, var h: Float,
             if (level % 10 == 0) {       // boss fight every 10 levels
                 boss = 15f; bossX = w / 2f; bossDrop = 1.2f; storm = 0f
                 events.add(10)
-                pop("THE BOMB KING!", w / 2f, h * 0.32f, Companion.RED, true)
+                pop("THE BOMB KING!", w / 2f, h * 0.32f, RED, true)
             } else if (level % 5 == 0) { // bomb storm every 5 levels
                 storm = 9f
                 events.add(8)
-                pop("BOMB STORM!", w / 2f, h * 0.32f, Companion.RED, true)
+                pop("BOMB STORM!", w / 2f, h * 0.32f, RED, true)
             }
         }
     }
@@ -150,7 +150,7 @@ class World(var w: Float, var h: Float,
             storm -= dt
             if (storm <= 0f) {
                 stormsSurvived++; gold += 25
-                pop("STORM SURVIVED +25", w / 2f, h * 0.35f, Companion.GOLD, true)
+                pop("STORM SURVIVED +25", w / 2f, h * 0.35f, GOLD, true)
             }
         }
 
@@ -171,8 +171,8 @@ class World(var w: Float, var h: Float,
             }
             if (boss <= 0f) {
                 bossesBeaten++; gold += 60; addXp(8)
-                for (i in 0 until 4) burst(bossX, bossY, 12, Companion.GOLD)
-                pop("BOMB KING DEFEATED +60", w / 2f, h * 0.3f, Companion.GOLD, true)
+                for (i in 0 until 4) burst(bossX, bossY, 12, GOLD)
+                pop("BOMB KING DEFEATED +60", w / 2f, h * 0.3f, GOLD, true)
                 events.add(11)
             }
         }
@@ -201,7 +201,7 @@ class World(var w: Float, var h: Float,
             // Bomb chance is capped at 0.46, and a storm adds 0.25 on top, for at most 0.71. The
             // later bands are cumulative: gem, then heart (0.012), then shield up to 0.03 past
             // gem. A roll in the heart band while hearts are full falls through to shield.
-            val bomb = ((0.26f + level * 0.012f).coerceAtMost(0.46f)) + if (storm > 0f) 0.25f else 0f
+            val bomb = (0.26f + level * 0.012f).coerceAtMost(0.46f) + if (storm > 0f) 0.25f else 0f
             val gem = 0.045f + lvl(Power.LUCKY) * 0.02f
             val r = rnd.nextFloat()
             val kind: Kind
@@ -236,10 +236,10 @@ class World(var w: Float, var h: Float,
         val it = items.iterator()
         while (it.hasNext()) {
             val o = it.next()
-            val isBadAny = o.kind == Kind.BOMB || o.kind == Kind.ZIG || o.kind == Kind.SPLIT || o.kind == Kind.MINI
+            val isHazard = o.kind == Kind.BOMB || o.kind == Kind.ZIG || o.kind == Kind.SPLIT || o.kind == Kind.MINI
             // Hazards fall 8% faster than pickups, and each SLOW level takes 8% off that; at level
             // 5 the factor is 1.08 × 0.6.
-            val mult = if (isBadAny) 1.08f * slow else 1f
+            val mult = if (isHazard) 1.08f * slow else 1f
             o.y += fall * mult
             if (o.kind == Kind.ZIG) {
                 o.x += o.vx * dt
@@ -253,10 +253,10 @@ class World(var w: Float, var h: Float,
                 o.split = true; it.remove()
                 for (sgn in intArrayOf(-1, 1))
                     born.add(Item(o.x, o.y, Kind.MINI, o.r * 0.6f, 0f, vx = sgn * w * 0.25f))
-                burst(o.x, o.y, 10, Companion.RED)
+                burst(o.x, o.y, 10, RED)
                 continue
             }
-            if (!isBadAny && magnet > 0 && (o.kind == Kind.COIN || o.kind == Kind.GEM)) {
+            if (!isHazard && magnet > 0 && (o.kind == Kind.COIN || o.kind == Kind.GEM)) {
                 val d = hypot((o.x - px).toDouble(), (o.y - py).toDouble()).toFloat()
                 if (d < mrange) {
                     val f = (1f - d / mrange) * w * 2.2f * dt
@@ -277,26 +277,26 @@ class World(var w: Float, var h: Float,
                 when (o.kind) {
                     Kind.GEM -> {
                         combo++
-                        val mult = lvl(Power.RICH) * 2 + 6
-                        gold += mult; gems++; addXp(4)
-                        burst(o.x, o.y, 14, Companion.GREEN); pop("+$mult", o.x, o.y, Companion.GREEN, true)
+                        val add = lvl(Power.RICH) * 2 + 6
+                        gold += add; gems++; addXp(4)
+                        burst(o.x, o.y, 14, GREEN); pop("+$add", o.x, o.y, GREEN, true)
                         events.add(2)
                     }
                     Kind.COIN -> {
                         combo++
                         val add = 1 + lvl(Power.RICH) + combo / 15
                         gold += add; addXp(1)
-                        burst(o.x, o.y, 7, Companion.GOLD); pop("+$add", o.x, o.y, Companion.GOLD)
+                        burst(o.x, o.y, 7, GOLD); pop("+$add", o.x, o.y, GOLD)
                         events.add(1)
                     }
                     Kind.SHIELD -> {
                         shield = true
-                        burst(o.x, o.y, 12, Companion.BLUE); pop("SHIELD", o.x, o.y, Companion.BLUE)
+                        burst(o.x, o.y, 12, BLUE); pop("SHIELD", o.x, o.y, BLUE)
                         events.add(3)
                     }
                     Kind.HEART -> {
                         hearts = (hearts + 1).coerceAtMost(maxHearts)
-                        burst(o.x, o.y, 12, Companion.RED); pop("+1 ♥", o.x, o.y, Companion.RED, true)
+                        burst(o.x, o.y, 12, RED); pop("+1 ♥", o.x, o.y, RED, true)
                         events.add(9)
                     }
                     else -> hit(o)
@@ -310,29 +310,29 @@ class World(var w: Float, var h: Float,
 
     private fun hit(o: Item) {
         // The item is already removed, so a hit during invulnerability is simply absorbed.
-        if (invuln > 0f) { burst(o.x, o.y, 8, Companion.RED); return }
+        if (invuln > 0f) { burst(o.x, o.y, 8, RED); return }
         combo = 0; hitFlash = 1f
         if (shield) {
             // Resetting regenT restarts the full regen wait after a shield breaks.
             shield = false; regenT = 0f
-            burst(o.x, o.y, 18, Companion.BLUE); pop("BLOCKED", o.x, o.y, Companion.BLUE)
+            burst(o.x, o.y, 18, BLUE); pop("BLOCKED", o.x, o.y, BLUE)
             events.add(4); invuln = 0.6f
             return
         }
         hearts--
-        burst(px, py, 26, Companion.RED); pop("-1 ♥", px, py - pr * 2, Companion.RED, true)
+        burst(px, py, 26, RED); pop("-1 ♥", px, py - pr * 2, RED, true)
         invuln = 1.4f
         if (hearts <= 0) {
-            alive = false; burst(px, py, 40, Companion.RED); events.add(5)
+            alive = false; burst(px, py, 40, RED); events.add(5)
         } else events.add(4)
     }
 
     private fun blast() {
         val bombs = items.filter { it.kind == Kind.BOMB || it.kind == Kind.ZIG || it.kind == Kind.SPLIT || it.kind == Kind.MINI }
         if (bombs.isEmpty()) { blastT = 2f; return }
-        for (b in bombs) burst(b.x, b.y, 10, Companion.GOLD)
+        for (b in bombs) burst(b.x, b.y, 10, GOLD)
         items.removeAll(bombs.toSet())
-        pop("SHOCKWAVE!", w / 2f, h * 0.5f, Companion.GOLD, true)
+        pop("SHOCKWAVE!", w / 2f, h * 0.5f, GOLD, true)
         events.add(7)
     }
 
