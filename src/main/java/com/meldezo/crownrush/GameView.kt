@@ -12,6 +12,7 @@ import android.view.Choreographer
 import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.sin
@@ -67,7 +68,7 @@ class GameView(c: Context, private val onEvents: (List<Int>) -> Unit) : View(c),
     override fun doFrame(now: Long) {
         if (!running) return
         // Clamped to 50 ms, so a 200 ms stall advances the world by only 0.05 s.
-        val dt = if (last == 0L) 0.016f else (((now - last) / 1_000_000_000f)).coerceAtMost(0.05f)
+        val dt = if (last == 0L) 0.016f else ((now - last) / 1_000_000_000f).coerceAtMost(0.05f)
         last = now
         world.step(dt)
         bannerT = max(0f, bannerT - dt)
@@ -162,7 +163,7 @@ class GameView(c: Context, private val onEvents: (List<Int>) -> Unit) : View(c),
         if (world.hitFlash > 0f) {
             // Alpha is hitFlash * 80 in the top byte, so hitFlash 0.5 gives alpha 40 over the red
             // tint.
-            p.color = (((world.hitFlash * 80).toInt()) shl 24) or 0x00E5736A
+            p.color = ((world.hitFlash * 80).toInt() shl 24) or 0x00E5736A
             c.drawRect(0f, 0f, w, h, p)
         }
 
@@ -226,11 +227,11 @@ class GameView(c: Context, private val onEvents: (List<Int>) -> Unit) : View(c),
         ink.strokeWidth = r * 0.16f
         when (it.kind) {
             World.Kind.COIN -> {
-                val sx = kotlin.math.abs(kotlin.math.sin(t * 4f + it.spin))
+                val sx = abs(sin(t * 4f + it.spin))
                 // Squashing width between 55% and 100% fakes a spin. save/restore keeps the scale
                 // local to this coin.
                 c.save(); c.scale(0.55f + sx * 0.45f, 1f, it.x, it.y)
-                p.shader = LinearGradient(it.x, it.y - r, it.x, it.y + r, 0xFFF4DFA6.toInt(), 0xFFA8823F.toInt(), Shader.TileMode.CLAMP)
+                p.shader = LinearGradient(it.x, it.y - r, it.x, it.y + r, World.GOLD, 0xFFA8823F.toInt(), Shader.TileMode.CLAMP)
                 c.drawCircle(it.x, it.y, r, p); p.shader = null
                 c.drawCircle(it.x, it.y, r, ink)
                 p.color = 0x5514110A
@@ -246,14 +247,14 @@ class GameView(c: Context, private val onEvents: (List<Int>) -> Unit) : View(c),
                 c.drawPath(path, ink)
             }
             World.Kind.SHIELD -> {
-                p.color = 0x668FC9FF.toInt()
+                p.color = 0x668FC9FF
                 c.drawCircle(it.x, it.y, r, p)
                 ink.color = World.BLUE; c.drawCircle(it.x, it.y, r * (0.85f + 0.1f * sin(t * 6f)), ink)
                 ink.color = INK
                 outlined(c, "🛡", it.x, it.y + r * 0.4f, r * 1.1f, World.BLUE)
             }
             World.Kind.HEART -> {
-                p.color = 0x55E5736A.toInt()
+                p.color = 0x55E5736A
                 c.drawCircle(it.x, it.y, r * (1.1f + 0.1f * sin(t * 7f)), p)
                 outlined(c, "♥", it.x, it.y + r * 0.55f, r * 2f, World.RED)
             }
@@ -343,7 +344,7 @@ class GameView(c: Context, private val onEvents: (List<Int>) -> Unit) : View(c),
         c.drawPath(crownPath, ink)
         c.drawRect(x - r, y + r * 0.65f, x + r, y + r * 0.98f, ink)
         // gem
-        p.color = 0xFFE5736A.toInt(); c.drawCircle(x, y + r * 0.15f, r * 0.14f, p)
+        p.color = World.RED; c.drawCircle(x, y + r * 0.15f, r * 0.14f, p)
         c.drawCircle(x, y + r * 0.15f, r * 0.14f, ink)
 
         // shield aura
