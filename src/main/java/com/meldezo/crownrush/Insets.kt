@@ -2,6 +2,7 @@ package com.meldezo.crownrush
 
 import android.os.Build
 import android.view.View
+import android.view.ViewGroup
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
@@ -18,13 +19,13 @@ fun View.padForSystemBars() {
     }
     // Forces an inset pass now, so the listener runs without waiting for the next dispatch.
     ViewCompat.requestApplyInsets(this)
-    if (this is android.view.ViewGroup) holdInitialFocus()
+    if (this is ViewGroup) holdInitialFocus()
 }
 
 // The container takes focus itself before any child, so no child starts out focused.
-fun android.view.ViewGroup.holdInitialFocus() {
+fun ViewGroup.holdInitialFocus() {
     isFocusable = true
     isFocusableInTouchMode = true
-    descendantFocusability = android.view.ViewGroup.FOCUS_BEFORE_DESCENDANTS
+    descendantFocusability = ViewGroup.FOCUS_BEFORE_DESCENDANTS
     requestFocus()
 }
