@@ -1,6 +1,5 @@
 package com.meldezo.crownrush
 
-// ── Game objects ─────────────────────────────────────────────────
 enum class Power(val icon: String, val title: String, val desc: String) {
     /**
      * The declaration order sets each ordinal and the order of entries, so reordering changes
