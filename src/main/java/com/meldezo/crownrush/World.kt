@@ -257,7 +257,7 @@ class World(var w: Float, var h: Float,
                 continue
             }
             if (!isHazard && magnet > 0 && (o.kind == Kind.COIN || o.kind == Kind.GEM)) {
-                val d = hypot((o.x - px).toDouble(), (o.y - py).toDouble()).toFloat()
+                val d = hypot(o.x - px, o.y - py)
                 if (d < mrange) {
                     val f = (1f - d / mrange) * w * 2.2f * dt
                     o.x += (px - o.x) / d * f; o.y += (py - o.y) / d * f
@@ -270,7 +270,7 @@ class World(var w: Float, var h: Float,
                 it.remove(); continue
             }
             // collision with player
-            val d = hypot((o.x - px).toDouble(), (o.y - py).toDouble()).toFloat()
+            val d = hypot(o.x - px, o.y - py)
             // Only 85% of the player radius counts, which gives slightly forgiving hits.
             if (d < o.r + pr * 0.85f) {
                 it.remove()
